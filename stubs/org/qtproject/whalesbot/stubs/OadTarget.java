@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the robot: a Bluetooth LE device, which can't be had here. It plays the target of
+ * TI's Enhanced OAD protocol through Robolectric's Bluetooth shadows: it turns the adapter's LE on,
+ * shows its address to the LE scans running, serves the OAD service on each GATT connection to it
+ * and answers every write there as the robot does, keeping the image blocks that it receives.
+ */
 package org.qtproject.whalesbot.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +27,6 @@ import java.util.zip.CRC32;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/**
- * Stand-in for the robot: a Bluetooth LE device, which can't be had here. It plays the target of
- * TI's Enhanced OAD protocol through Robolectric's Bluetooth shadows: it turns the adapter's LE on,
- * shows its address to the LE scans running, serves the OAD service on each GATT connection to it
- * and answers every write there as the robot does, keeping the image blocks that it receives.
- */
 public class OadTarget {
     private static final UUID SERVICE = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
     private static final UUID IDENTIFY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
