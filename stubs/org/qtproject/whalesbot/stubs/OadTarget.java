@@ -62,10 +62,16 @@ public class OadTarget {
         }
         image.put(0, IMAGE_ID).put(12, (byte) BIM_VERSION).put(13, (byte) META_VERSION);
         image.putInt(24, length).putShort(40, (short) 44);
+        return image.putInt(8, crc(image.array())).array();
+    }
+
+    /**
+     * The CRC32 of an image's bytes from offset 12 on, as its header holds it.
+     */
+    private static int crc(byte[] image) {
         CRC32 crc = new CRC32();
-        crc.update(image.array(), 12, length - 12);
-        image.putInt(8, (int) crc.getValue());
-        return image.array();
+        crc.update(image, 12, image.length - 12);
+        return (int) crc.getValue();
     }
 
     /**
@@ -164,9 +170,7 @@ public class OadTarget {
                 return blockRequest(0, 0);
             case 0x04:
                 byte[] image = received();
-                CRC32 crc = new CRC32();
-                crc.update(image, 12, image.length - 12);
-                boolean valid = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN).getInt(8) == (int) crc.getValue();
+                boolean valid = ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN).getInt(8) == crc(image);
                 return new byte[] {0x04, (byte) (valid ? 0 : 1)};
             default:
                 return new byte[] {value.get(0), 13};
