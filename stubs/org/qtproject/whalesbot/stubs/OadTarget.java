@@ -47,7 +47,6 @@ public class OadTarget {
     public OadTarget(String address) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         mDevice = adapter.getRemoteDevice(address);
         shadowOf(mDevice).setGattConnectionInterceptor(this::serve);
     }
