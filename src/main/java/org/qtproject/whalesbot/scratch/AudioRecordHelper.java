@@ -22,7 +22,7 @@ public class AudioRecordHelper {
     private AudioRecord mAudioRecord;
 
     // 是否正在录音
-    private boolean isGetVoiceRun = false;
+    private volatile boolean isGetVoiceRun = false;
     private VolumeListener mListener = null;
     private Object mLock = new Object();
 
@@ -54,28 +54,32 @@ public class AudioRecordHelper {
         }
 
         //实例化AudioRecord
-        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
-                AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
+        synchronized (mLock) {
+            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
+                    AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
+        }
+        final AudioRecord audioRecord = mAudioRecord;
         isGetVoiceRun = true;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mAudioRecord.startRecording();
+                audioRecord.startRecording();
                 short[] buffer = new short[BUFFER_SIZE];
-                while (isGetVoiceRun) {
+                // A start right after stop gives mAudioRecord a new recorder, which ends this loop.
+                while (isGetVoiceRun && mAudioRecord == audioRecord) {
                     //r是实际读取的数据长度，一般而言r会小于buffersize
-                    int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+                    int r = audioRecord.read(buffer, 0, BUFFER_SIZE);
                     long v = 0;
                     // 将 buffer 内容取出，进行平方和运算
-                    for (int i = 0; i < buffer.length; i++) {
+                    for (int i = 0; i < r; i++) {
                         // Each square is computed as an int and fits, since the largest is 32768 *
                         // 32768 = 1073741824, below 2^31.
                         v += buffer[i] * buffer[i];
                     }
                     // 平方和除以数据总长度，得到音量大小。
                     double a = 10 * Math.log10(v / (double) r);
-                    if (null != mListener) {
+                    if (null != mListener && r > 0) {
                         mListener.changed(a);
                     }
 
@@ -90,9 +94,13 @@ public class AudioRecordHelper {
                     }
                 }
 
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+                audioRecord.stop();
+                audioRecord.release();
+                synchronized (mLock) {
+                    if (mAudioRecord == audioRecord) {
+                        mAudioRecord = null;
+                    }
+                }
             }
         }).start();
     }

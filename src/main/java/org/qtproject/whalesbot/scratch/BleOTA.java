@@ -111,8 +111,8 @@ public class BleOTA {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             Log.d(TAG, "onLeScan callback .... [" + device.getAddress() + "] [" + mMacAddress + "]" + String.valueOf(device.getAddress() != mMacAddress));
             // An exact, case-sensitive string match. Every other advertiser is ignored and
-            // scanning continues.
-            if(mMacAddress.compareTo(device.getAddress()) != 0) {
+            // scanning continues, and so is the target once a client has started on it.
+            if(mMacAddress.compareTo(device.getAddress()) != 0 || client != null) {
                 return;
             }
 

@@ -16,13 +16,22 @@ import java.net.URL;
 public class HttpDownload {
     private String mUrl;
     private String mFilePath;
-    private boolean mExit;
+    private volatile boolean mExit;
 
     public byte[] getOutput() {
         return mOutput;
     }
 
     public byte[] mOutput;
+
+    /**
+     * 0 once a reply is copied whole or stopped; -2 for a reply other than 200, -1 when the
+     * connection or the copy fails. Read it when finished is called.
+     */
+    public int getError() {
+        return mError;
+    }
+
     private Thread mThread;
 
     private HttpListener mListener = null;
@@ -46,7 +55,8 @@ public class HttpDownload {
     /**
      * Returns at once; the work runs on a new thread, and any existing file at the path is deleted
      * first. finished is skipped only when an IOException reaches this thread. A non-200 reply or
-     * a failed connection is logged inside httpConnection and still ends in finished.
+     * a failed connection is logged inside httpConnection, ends in finished and shows in
+     * getError.
      */
     public void download(String url, String filePath) {
         mUrl = url;
@@ -57,6 +67,7 @@ public class HttpDownload {
             @Override
             public void run() {
                 mExit = false;
+                mError = 0;
                 File file = new File(mFilePath);
                 if (file.exists()) {
                     file.delete();
@@ -96,6 +107,7 @@ public class HttpDownload {
             @Override
             public void run() {
                 mExit = false;
+                mError = 0;
                 try {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     httpConnection(mUrl, outputStream);
@@ -151,9 +163,11 @@ public class HttpDownload {
                 return;
             }
         } catch (MalformedURLException e) {
+            mError = -1;
             e.printStackTrace();
             Log.e("HttpDownload", e.getMessage());
         } catch (IOException e) {
+            mError = -1;
             e.printStackTrace();
             Log.e("HttpDownload", e.getMessage());
         }

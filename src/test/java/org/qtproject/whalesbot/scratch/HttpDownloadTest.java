@@ -35,6 +35,7 @@ public class HttpDownloadTest {
     private long total;
     private boolean stopAtFirstChunk;
     private byte[] outputAtFinish;
+    private int errorAtFinish;
 
     @Before
     public void serve() throws Exception {
@@ -58,6 +59,7 @@ public class HttpDownloadTest {
             public void finished(long cppObject) {
                 assertEquals(NATIVE_OBJECT, cppObject);
                 outputAtFinish = download.getOutput();
+                errorAtFinish = download.getError();
                 finished.countDown();
             }
 
@@ -94,11 +96,13 @@ public class HttpDownloadTest {
         assertArrayEquals(body, downloadTo("/firmware.bin"));
         assertEquals(body.length, progressed);
         assertEquals(body.length, total);
+        assertEquals(0, errorAtFinish);
     }
 
     @Test
-    public void missingFileEndsWithAnEmptyFile() throws Exception {
+    public void missingFileEndsWithAnEmptyFileAndAnError() throws Exception {
         assertEquals(0, downloadTo("/missing.bin").length);
+        assertEquals(-2, errorAtFinish);
     }
 
     @Test
