@@ -135,7 +135,7 @@ public class SensorManagerHelper implements SensorEventListener {
 
         // Dividing by 10.0 and comparing to 1.5 means any axis above 15 m/s² counts as a shake.
         // Every such event fires onShake, with no throttling.
-        if(Math.abs( (float) (x / 10.0)) > 1.5 || Math.abs((float) (y / 10.0)) > 1.5 || Math.abs( (float) (z / 10.0)) > 1.5) {
+        if(Math.abs(x / 10.0) > 1.5 || Math.abs(y / 10.0) > 1.5 || Math.abs(z / 10.0) > 1.5) {
             if (sensorListener != null) {
                 sensorListener.onShake();
             }
