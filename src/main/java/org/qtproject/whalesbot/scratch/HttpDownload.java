@@ -134,7 +134,7 @@ public class HttpDownload {
             URL targetUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection)targetUrl.openConnection();
             // Only a 200 reply is copied. Any other code sets mError to -2 and writes nothing.
-            if (conn.getResponseCode()==200) {
+            if (conn.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 // 输入流
                 InputStream inputStream = conn.getInputStream();
                 // 获取流大小
