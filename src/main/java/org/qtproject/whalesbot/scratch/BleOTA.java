@@ -109,7 +109,7 @@ public class BleOTA {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            Log.d(TAG, "onLeScan callback .... [" + device.getAddress() + "] [" + mMacAddress + "]" + String.valueOf(device.getAddress() != mMacAddress));
+            Log.d(TAG, "onLeScan callback .... [" + device.getAddress() + "] [" + mMacAddress + "]" + (device.getAddress() != mMacAddress));
             // An exact, case-sensitive string match. Every other advertiser is ignored and
             // scanning continues, and so is the target once a client has started on it.
             if(mMacAddress.compareTo(device.getAddress()) != 0 || client != null) {
