@@ -54,11 +54,11 @@ public class AudioRecordHelper {
         }
 
         //实例化AudioRecord
+        final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
+                AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
         synchronized (mLock) {
-            mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
-                    AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
+            mAudioRecord = audioRecord;
         }
-        final AudioRecord audioRecord = mAudioRecord;
         isGetVoiceRun = true;
 
         new Thread(new Runnable() {
